@@ -1,0 +1,85 @@
+package com.fenvedex.conv1.type;
+
+import com.fenvedex.conv.ConvertManager;
+import com.fenvedex.conv1.common.OldBuffer;
+import com.fenvedex.o.TYW;
+import com.fenvedex.o.VUT;
+
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Date;
+
+public final class OldDateTypeInfo extends OldMutableTypeInfo
+	{
+	//
+
+	public OldDateTypeInfo( OldTypeManager typeServer, String typeName, int juHashCode )
+		{
+		super( typeServer, typeName, juHashCode );
+		}
+
+	//
+
+	public int  getTypeCode()  { return 11; }
+
+	//
+
+	public void convertObject( OldBuffer image, 
+		boolean isKey, 
+		ConvertManager converter, 
+		TYW imageBuffer )
+		{
+		//
+
+		Date value;
+		// All four types store milliseconds first, as a compressed long.
+		long timestamp = image.readCompressedLong();
+		switch ( m_typeId )
+			{
+
+			// -- java.util.Date?
+			case 12:
+				value = new Date(timestamp);
+				break;
+
+			// -- java.sql.Date?
+			case 13:
+				value = new java.sql.Date(timestamp);
+				break;
+
+			// -- java.sql.Time?
+			case 14:
+				value = new Time(timestamp);
+				break;
+
+			// -- java.sql.Timestamp?
+			case 15:
+				Timestamp ts = new Timestamp(timestamp);
+				// Only Timestamp adds a nanosecond field, which sets the whole fraction of the
+				// second.
+				ts.setNanos(image.readCompressedUInt());
+				value = ts;
+				break;
+
+			// -- Unknown type ID.
+			default:
+				throw new RuntimeException( "Internal Exception" );
+			}
+
+		//
+
+		VUT.i(value).O(imageBuffer);
+		}
+
+
+	//
+
+	public void skipElement( OldBuffer image )
+		{
+		image.skipCompressedLong();
+		// Must consume exactly what convertObject reads: type 15 carries the extra nanosecond
+		// number.
+		if ( m_typeId == 15 )
+			image.skipCompressedUNum();
+		}
+	}
