@@ -109,12 +109,12 @@ public final class OldDataStore implements OldPageTypes {
             // checkSignature leaves the file pointer at 44 (28 plus the 16 signature bytes), where
             // the page size is stored.
             m_pageSize = pageSize = m_dbRandomFile.readInt();
-            // Recovery reads page images into m_globalPaper, so it must be allocated before
-            // recoverFromFailure.
-            initVariables();
             if (pageSize < MIN_PAGE_SIZE || pageSize > MAX_PAGE_SIZE) {
                 throw new RuntimeException("Bad format for ODB file");
             }
+            // Recovery reads page images into m_globalPaper, so it must be allocated before
+            // recoverFromFailure.
+            initVariables();
             // Pending recovery pages are written back before any page is read, so the first page
             // opened below reflects them.
             if (!m_noRecoveryFile) {
