@@ -268,6 +268,7 @@ public class ConvertManagerTest {
         person.writeByte(0);
         writer.addObject(2, m_person, person, true, true);
         addAddress(writer, 3, "Paris", 75001, true);
+        writer.addRoot("all", 1);
         writer.write(new File("target/sample.odb")); // the README's example
         addAddress(writer, 4, "Lost", 0, false);
         String text = convert(write(writer));
@@ -297,7 +298,7 @@ public class ConvertManagerTest {
         writer.addClass("demo.Item", null, 0, false);
         writer.addClass("demo.Holder", null, 1, false);
         int item1 = writer.addVersion("demo.Item", false, new String[0], "count:int",
-                "removed:java.lang.String", "ratio:float", "owner:demo.Person");
+                "removed:java.lang.String", "dropped:java.util.ArrayList", "ratio:float", "owner:demo.Person");
         writer.addVersion("demo.Item", false, new String[0], "count:long", "owner:demo.Person",
                 "ratio:double", "added:int", "note:java.lang.String");
         int holder = writer.addVersion("demo.Holder", false, new String[0], "item:demo.Item");
@@ -305,6 +306,11 @@ public class ConvertManagerTest {
         OldBuffer item = new OldBuffer(32);
         item.writeCompressedInt(-7);
         item.writeString("gone");
+        // A dropped list with an inline user value, skipped by its jump codes
+        inline(item, ARRAY_LIST).writeCompressedUInt(2);
+        inline(item, INTEGER).writeCompressedInt(1);
+        inline(item, m_address).writeString("Rome");
+        inline(item, INTEGER).writeCompressedInt(5);
         item.writeFloat(0.5f);
         OldFileWriter.writeRef(item, m_person, 1);
         writer.addObject(5, item1, item, false, true);
