@@ -97,14 +97,16 @@ public final class MST {
 
     String typeName(int id) { return m_typeManager.m_classes.get(id - 1).getTypeName(); }
 
-    /** Field names of a user type: the super type's first (recursively), then its own. */
+    /** Persistent field names of a user type: the super type's first (recursively), then its own. */
     void fieldNames(String typeName, ArrayList<String> names) {
         final TDF def = m_typeManager.m_defs.get(typeName);
         if (def.m_superName != null) {
             fieldNames(def.m_superName, names);
         }
         for (final MDF field : def.m_fields) {
-            names.add(field.m_name);
+            if (field.v()) {
+                names.add(field.m_name);
+            }
         }
     }
 

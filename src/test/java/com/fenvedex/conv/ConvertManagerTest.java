@@ -15,6 +15,9 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,8 +145,9 @@ public class ConvertManagerTest {
         OldFileWriter.writeRecovery(file, pageId, writer.getPage(pageId));
 
         assertTrue(convert(file).contains("object 1 demo.Person {id=1, name=\"Ann\", friend=null, address=null}"));
-        try (RandomAccessFile recovery = new RandomAccessFile(
-                new File(file.getParentFile(), ".$old.odb$"), "r")) {
+        File recoveryFile = new File(file.getParentFile(), ".$old.odb$");
+        assertFalse(isOpen(recoveryFile));
+        try (RandomAccessFile recovery = new RandomAccessFile(recoveryFile, "r")) {
             assertEquals(0, recovery.readInt());
         }
     }
@@ -151,6 +155,7 @@ public class ConvertManagerTest {
     @Test
     public void j2RefusesMissingFileBadSignatureBadPageSizeAndBadVersion() throws Exception {
         assertRefused(new File(m_folder.getRoot(), "missing.odb"), "Database is not found", "");
+        assertFalse(new File(m_folder.getRoot(), ".$missing.odb$").exists());
 
         String signature = OldFileWriter.SIGNATURE;
         OldFileWriter writer = schema();
@@ -167,15 +172,38 @@ public class ConvertManagerTest {
             db.writeInt(-1);
         }
         assertRefused(file, "Bad format for ", " file");
+
+        file = write(writer);
+        try (RandomAccessFile db = new RandomAccessFile(file, "rw")) {
+            db.seek(OldFileWriter.PAGE_SIZE); // page 1, the class manager, becomes a data page
+            db.write(8);
+        }
+        assertRefused(file, "", "");
     }
 
-    /** The code's message, by its start and end (the product's name stands between). */
+    /** The code's message, by its start and end (the product's name stands between); both files are closed. */
     void assertRefused(File file, String start, String end) throws IOException {
         try {
             convert(file);
             fail("converted " + file);
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith(start) && e.getMessage().endsWith(end));
+        }
+        assertFalse(isOpen(file));
+        assertFalse(isOpen(new File(file.getParentFile(), ".$" + file.getName() + "$")));
+    }
+
+    /** Whether this process holds the file open (read from /proc/self/fd). */
+    static boolean isOpen(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
         }
     }
 
@@ -202,7 +230,7 @@ public class ConvertManagerTest {
         OldFileWriter writer = schema();
         writer.addClass("demo.All", null, 1, false);
         int all = writer.addVersion("demo.All", false, new String[0], "b:boolean", "y:byte", "c:char",
-                "s:short", "i:int", "l:long", "f:float", "d:double", "str:java.lang.String",
+                "s:short", "i:int", "cache:int:transient", "l:long", "f:float", "d:double", "str:java.lang.String",
                 "wrapped:java.lang.Object", "date:java.util.Date", "sqlDate:java.sql.Date",
                 "time:java.sql.Time", "ts:java.sql.Timestamp", "big:java.math.BigInteger",
                 "dec:java.math.BigDecimal", "locale:java.util.Locale", "ints:[I", "matrix:[[I",
@@ -300,7 +328,7 @@ public class ConvertManagerTest {
         int item1 = writer.addVersion("demo.Item", false, new String[0], "count:int",
                 "removed:java.lang.String", "dropped:java.util.ArrayList", "ratio:float", "owner:demo.Person");
         writer.addVersion("demo.Item", false, new String[0], "count:long", "owner:demo.Person",
-                "ratio:double", "added:int", "note:java.lang.String");
+                "cache:int:transient", "ratio:double", "added:int", "note:java.lang.String");
         int holder = writer.addVersion("demo.Holder", false, new String[0], "item:demo.Item");
         addPerson(writer, 1, "Ann", 0, 0);
         OldBuffer item = new OldBuffer(32);
@@ -323,7 +351,7 @@ public class ConvertManagerTest {
         assertTrue(text, text.contains("object 5 demo.Item " + upgraded + "\n"));
         assertTrue(text.contains("object 6 demo.Holder {item=demo.Item" + upgraded + "}\n"));
         assertTrue(text.contains(" demo.Item super=- embeddable fields=count:long,owner:demo.Person,"
-                + "ratio:double,added:int,note:java.lang.String indexes=\n"));
+                + "cache:int,ratio:double,added:int,note:java.lang.String indexes=\n"));
     }
 
     @Test

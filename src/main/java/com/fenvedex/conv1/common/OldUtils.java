@@ -221,10 +221,9 @@ public class OldUtils implements OldTypeCodes
 			case SHORT_CODE:
 				return 2;
 			case INT_CODE:
-			case LONG_CODE:
-				return 0;
 			case FLOAT_CODE:
 				return 4;
+			case LONG_CODE:
 			case DOUBLE_CODE:
 				return 8;
 			default:

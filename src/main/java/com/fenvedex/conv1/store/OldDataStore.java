@@ -40,10 +40,19 @@ public final class OldDataStore implements OldPageTypes {
 
     public OldDataStore(String fileName, boolean backup) {
         initFiles(fileName);
-        if (m_dbFile.exists()) {
-            open();
-        } else {
-            throw new RuntimeException("Database is not found");
+        try {
+            if (m_dbFile.exists()) {
+                open();
+            } else {
+                throw new RuntimeException("Database is not found");
+            }
+        } catch (RuntimeException e) {
+            // Releases the files; the empty recovery file made for a missing database is removed.
+            close();
+            if (!m_dbFile.exists() && m_recoveryFile != null && m_recoveryFile.length() == 0) {
+                m_recoveryFile.delete();
+            }
+            throw e;
         }
     }
 
@@ -129,7 +138,12 @@ public final class OldDataStore implements OldPageTypes {
 
     public void close() {
         try {
-            m_dbRandomFile.close();
+            if (m_dbRandomFile != null) {
+                m_dbRandomFile.close();
+            }
+            if (m_recoveryRandomFile != null) {
+                m_recoveryRandomFile.close();
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -31,7 +31,7 @@ public final class OldMainStoreMgr implements OldPageTypes {
 
     /**
      * Pages 1 to 4 are opened as the class manager, data manager, object names tree and object
-     * mapper; the casts fail if those pages hold other types.
+     * mapper; the casts fail if those pages hold other types, and the file is then closed.
      */
     public OldMainStoreMgr(String fileName, String password,
             ClassLoader loader, boolean sync, boolean extendedField,
@@ -39,19 +39,24 @@ public final class OldMainStoreMgr implements OldPageTypes {
 
         m_dataStore = new OldDataStore(fileName, sync);
 
-        m_firstPage = m_dataStore.getFirstPage();
-        m_classManager = (OldClassManagerPage) m_dataStore
-                .openPageWithoutCache(1);
-        m_dataManager = (OldDataManagerPage) m_dataStore
-                .openPageWithoutCache(2);
-        m_objectNames = (OldBTreePage) m_dataStore
-                .openPageWithoutCache(3);
-        m_objectMapper = (OldMapperPage) m_dataStore
-                .openPageWithoutCache(4);
-        // The type manager is created only after the pages are open and is then handed to the
-        // class manager.
-        m_typeManager = new OldTypeManager(this, loader);
-        m_classManager.setTypeManager(m_typeManager);
+        try {
+            m_firstPage = m_dataStore.getFirstPage();
+            m_classManager = (OldClassManagerPage) m_dataStore
+                    .openPageWithoutCache(1);
+            m_dataManager = (OldDataManagerPage) m_dataStore
+                    .openPageWithoutCache(2);
+            m_objectNames = (OldBTreePage) m_dataStore
+                    .openPageWithoutCache(3);
+            m_objectMapper = (OldMapperPage) m_dataStore
+                    .openPageWithoutCache(4);
+            // The type manager is created only after the pages are open and is then handed to the
+            // class manager.
+            m_typeManager = new OldTypeManager(this, loader);
+            m_classManager.setTypeManager(m_typeManager);
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     //

@@ -181,8 +181,8 @@ public abstract class OldPage extends OldBuffer implements OldPageTypes, Compara
 
 	protected static int getGrossLength( int netLength )
 		{
-		// Adds the prefix size: 126 becomes 127, 127 becomes 129.
-		return ( netLength<=0x7E ) ? netLength+1 : netLength+2;
+		// Adds the prefix size that writeShortLength writes: 127 becomes 128, 128 becomes 130.
+		return ( netLength<0x80 ) ? netLength+1 : netLength+2;
 		}
 
 	//

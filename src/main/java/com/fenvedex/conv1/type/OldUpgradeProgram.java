@@ -47,8 +47,8 @@ public final class OldUpgradeProgram
 	{
 		OldUserFieldInfo[] fields = typeInfo.getFields();
 		int[] persistentFieldIndexes = typeInfo.getPersistentFieldIndexes();
-		OldUserFieldInfo[] result = new OldUserFieldInfo[fields.length];
-		for( int i = 0; i < fields.length; i++ )
+		OldUserFieldInfo[] result = new OldUserFieldInfo[persistentFieldIndexes.length];
+		for( int i = 0; i < result.length; i++ )
 			result[i] = fields[persistentFieldIndexes[i]];
 		return result;
 	}
@@ -131,8 +131,9 @@ public final class OldUpgradeProgram
 	 */
 	static void writeDefault( OldBuffer buffer, OldUserFieldInfo field )
 	{
-		int size = field.getPrimitiveCode() != 0 ? OldUtils.getSize(field.getPrimitiveCode()) : 0;
-		size = Math.max(size, 1);
+		int code = field.getPrimitiveCode();
+		int size = code != 0 && code != OldUtils.INT_CODE && code != OldUtils.LONG_CODE
+			? OldUtils.getSize(code) : 1;
 		buffer.writeByteArray(new byte[size], 0, size);
 	}
 }

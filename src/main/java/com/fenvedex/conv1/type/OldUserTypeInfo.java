@@ -319,14 +319,15 @@ public final class OldUserTypeInfo extends OldTypeInfo
 		int[] persistentFieldIndexes = m_persistentFieldIndexes;
 		OldUserFieldInfo[] fields = m_fields;
 		int fieldCount = fields.length;
+		int storedFieldCount = persistentFieldIndexes.length;
 
 		// convert all fields
 		byte[][] fieldValues = new byte[fieldCount][];
 		// Each value is written at the same offset, copied out, then the buffer is rewound. Values
 		// are read in persistentFieldIndexes order but written back in field index order.
-		// persistentFieldIndexes needs at least fields.length entries.
+		// Transient fields are not stored, so they get no value and are left out.
 		int objectIdOffset = buffer.c();
-		for( int i = 0; i < fieldCount; i++ )
+		for( int i = 0; i < storedFieldCount; i++ )
 		{
 			OldUserFieldInfo field = fields[persistentFieldIndexes[i]];
 			convertFieldValue(memory, field, isEmbedded, convertManager, buffer);
@@ -351,7 +352,8 @@ public final class OldUserTypeInfo extends OldTypeInfo
 		// Assemble object
 		for( int i = 0; i < fieldCount; i++ )
 		{
-			buffer.h(fieldValues[i]);
+			if( fieldValues[i] != null )
+				buffer.h(fieldValues[i]);
 		}
 
 		if( !isEmbedded )

@@ -28,7 +28,7 @@ public final class OldBooleanValue extends OldValue
         else { m_value = ((Boolean) value).booleanValue(); m_isNull = false; }
     }
 
-    public void set(boolean value) { m_value = value; }
+    public void set(boolean value) { m_value = value; m_isNull = false; }
 
     public Object get() 
     { 
@@ -46,5 +46,5 @@ public final class OldBooleanValue extends OldValue
 
     //================ Buffer Methods ==========================================
 
-    public void readFromBuffer(OldBuffer buffer) { m_value = buffer.readBoolean(); }
+    public void readFromBuffer(OldBuffer buffer) { m_value = buffer.readBoolean(); m_isNull = false; }
 }

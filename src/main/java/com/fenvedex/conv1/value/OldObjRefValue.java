@@ -12,7 +12,8 @@ public final class OldObjRefValue extends OldValue
     long m_valueObjId;
     int m_valuePageId;
     /**
-     * newInstance copies shallowly through clone, so clones share this buffer.
+     * newInstance copies shallowly through clone, so set and readIndexKey give each instance a new
+     * buffer rather than overwrite a shared one.
      */
     transient OldBuffer m_valueBuffer = new OldBuffer(16);
 
@@ -28,10 +29,9 @@ public final class OldObjRefValue extends OldValue
         else
         {
             OldObjectRef ref = (OldObjectRef) value;
-            OldBuffer buffer = m_valueBuffer;
-            // Rewinds so the buffer holds only the current key, because getSize takes the position
-            // as the key length.
-            buffer.setPos(0);
+            // A new buffer holds only the current key, because getSize takes the position as the
+            // key length.
+            OldBuffer buffer = m_valueBuffer = new OldBuffer(16);
             buffer.writeCompressedULong2(m_valueObjId = ref.getObjectId());
             buffer.writeCompressedUInt2(m_valuePageId = ref.getPageId());
         }
@@ -51,8 +51,7 @@ public final class OldObjRefValue extends OldValue
         m_valueObjId = buffer.readCompressedULong2();
         m_valuePageId = buffer.readCompressedUInt2();
         
-        OldBuffer szrBuffer = m_valueBuffer;
-        szrBuffer.setPos(0);
+        OldBuffer szrBuffer = m_valueBuffer = new OldBuffer(16);
         szrBuffer.writeByteArray(buffer.getData(), pos, buffer.getPos() - pos);
     }
     

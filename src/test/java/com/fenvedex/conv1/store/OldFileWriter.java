@@ -65,7 +65,8 @@ public final class OldFileWriter {
     /**
      * Adds a version of a declared class (the last one added is its last version) and returns its
      * type-id-and-dimension. Fields are "name:type", e.g. "age:int", "tags:java.util.ArrayList";
-     * they are stored after the super class's fields, in that order.
+     * they are stored after the super class's fields, in that order. "name:type:transient" is
+     * declared but not stored.
      */
     public int addVersion(String name, boolean isAbstract, String[] indexPaths, String... fields) {
         ClassEntry entry = m_classes.get(name);
@@ -97,19 +98,24 @@ public final class OldFileWriter {
             buffer.writeString(parts[1]);
             buffer.writeString(null);
             buffer.writeString(null);
-            buffer.writeByte(0);
+            buffer.writeByte(parts.length > 2 ? 4 : 0);
             buffer.writeInt(isPrimitive(parts[1]) ? 0x0100 : 0);
             buffer.writeInt(0);
         }
-        int count = allFields.size();
-        buffer.writeCompressedUInt(count); // stored in field order
-        for (int i = 0; i < count; i++) {
-            buffer.writeCompressedUInt(i);
+        List<String> stored = new ArrayList<>();
+        for (String field : allFields) {
+            if (field.split(":").length == 2) {
+                stored.add(field);
+            }
+        }
+        buffer.writeCompressedUInt(stored.size()); // stored in field order
+        for (String field : stored) {
+            buffer.writeCompressedUInt(allFields.indexOf(field));
         }
         buffer.writeCompressedUInt(0);
         buffer.writeCompressedUInt(0);
-        buffer.writeCompressedUInt(count);
-        for (String field : allFields) {
+        buffer.writeCompressedUInt(stored.size());
+        for (String field : stored) {
             buffer.writeByte(jumpCode(field.split(":")[1]));
         }
         buffer.writeCompressedULong2(0);
