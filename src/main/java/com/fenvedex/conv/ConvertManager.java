@@ -138,7 +138,7 @@ public final class ConvertManager extends ClassLoader {
         System.out.flush();
 
         if (!m_brokenRefMap.j()) {
-            reoprtBrokenRefs();
+            reportBrokenRefs();
         }
     }
 
@@ -484,7 +484,7 @@ public final class ConvertManager extends ClassLoader {
     /**
      * One line per type and field path; "reference" is plural unless the count is 1.
      */
-    void reoprtBrokenRefs() {
+    void reportBrokenRefs() {
         System.out.println("Broken references have been found:");
         final HTI it = new HTI(m_brokenRefMap);
         HMP.f p;

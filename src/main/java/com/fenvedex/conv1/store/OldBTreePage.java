@@ -233,9 +233,9 @@ public class OldBTreePage extends OldLinkedPage
 	protected final int findValue(OldValue valueKey, int startPos, OldValue searchValue)
 	{
 		m_pos = startPos;
-		int endPos1 = startPos + readShortLength();
+		int endPos = startPos + readShortLength();
 		valueKey.skipIndexKey(this);
-		return searchValue.search(this, endPos1);
+		return searchValue.search(this, endPos);
 	}
 	
 	/**
@@ -317,9 +317,9 @@ public class OldBTreePage extends OldLinkedPage
 	public final int copyDataTo(byte[] toArray)
 	{
 		// Entry bytes span [15, m_reservePos), and toArray must hold at least that many.
-		int news = m_reservePos - HEADER_SIZE2;
-		System.arraycopy(m_data, HEADER_SIZE2, toArray, 0, news);
-		return news;
+		int length = m_reservePos - HEADER_SIZE2;
+		System.arraycopy(m_data, HEADER_SIZE2, toArray, 0, length);
+		return length;
 	}
 	
 	public interface KeySelector

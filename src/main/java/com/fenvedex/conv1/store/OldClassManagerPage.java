@@ -29,9 +29,9 @@ public final class OldClassManagerPage extends OldMultiPage
 	OldClassInfo[] m_allClassInfo;
 	OldMainStoreMgr m_tmpStoreManager;
 	
-	public void setTypeManager(OldTypeManager ti)
+	public void setTypeManager(OldTypeManager typeManager)
 	{
-	    m_typeManager = ti;
+	    m_typeManager = typeManager;
 	}
 	
 	public OldTypeManager getTypeManager()

@@ -10,10 +10,10 @@ public final class OldDataManagerPage extends OldBTreePage
  	/**
 	 * Reads an object buffer, or returns null if the object cannot be located.
 	 */
-    byte[] retrieveObject(long objectRef, int objectPageId, OldMapperPage mapper, OldTypeManager tm)
+    byte[] retrieveObject(long objectId, int objectPageId, OldMapperPage mapper, OldTypeManager tm)
     {
     	OldDataPage dataPage;
-    	if ((dataPage = locateObjectBuffer(objectRef, objectPageId, mapper)) == null)
+    	if ((dataPage = locateObjectBuffer(objectId, objectPageId, mapper)) == null)
     	{
     		return null;
     	}
@@ -23,7 +23,7 @@ public final class OldDataManagerPage extends OldBTreePage
     /**
      * Tries the given page first and falls back to the mapper's location.
      */
-    OldDataPage locateObjectBuffer(long objectRef, int objectPageId, OldMapperPage mapper)
+    OldDataPage locateObjectBuffer(long objectId, int objectPageId, OldMapperPage mapper)
     {
     	OldDataPage dataPage;
     	// Page id 0 means no known location, so only the mapper is tried.
@@ -42,13 +42,13 @@ public final class OldDataManagerPage extends OldBTreePage
     	{
     		dataPage = null;
     	}
-		if (dataPage == null || !dataPage.locateObjectBuffer(objectRef))
+		if (dataPage == null || !dataPage.locateObjectBuffer(objectId))
 		{
 			if (mapper == null)
 			{
 				return null;
 			}
-			objectPageId = mapper.getLocation(objectRef);
+			objectPageId = mapper.getLocation(objectId);
 			try
 			{
 				OldPage page = m_dataStore.openPage(objectPageId);
@@ -58,7 +58,7 @@ public final class OldDataManagerPage extends OldBTreePage
 					return null;
 				}
 				dataPage = (OldDataPage)page;
-				if (dataPage.locateObjectBuffer(objectRef))
+				if (dataPage.locateObjectBuffer(objectId))
 				{
 					return dataPage;
 				}

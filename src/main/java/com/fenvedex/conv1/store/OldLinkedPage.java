@@ -39,7 +39,7 @@ public class OldLinkedPage extends OldPage {
         setInt(NEXT_PAGE_ID_OFFSET, nextPageId);
     }
 
-    public final OldLinkedPage openNextPage(boolean recoveriable) {
+    public final OldLinkedPage openNextPage(boolean recoverable) {
         int nextPageId = getInt(NEXT_PAGE_ID_OFFSET);
         // A next page id of 0 ends the chain.
         if (nextPageId == 0) {
@@ -47,7 +47,7 @@ public class OldLinkedPage extends OldPage {
         }
         // In OldDataStore both calls read the page from the file, so the flag does not change what
         // is returned.
-        if (recoveriable) {
+        if (recoverable) {
             return (OldLinkedPage) m_dataStore.openPage(nextPageId);
         } else {
             return (OldLinkedPage) m_dataStore

@@ -13,9 +13,9 @@ public final class OldDateTypeInfo extends OldMutableTypeInfo
 	{
 	//
 
-	public OldDateTypeInfo( OldTypeManager typeServer, String typeName, int juHashCode )
+	public OldDateTypeInfo( OldTypeManager typeServer, String typeName, int typeId )
 		{
-		super( typeServer, typeName, juHashCode );
+		super( typeServer, typeName, typeId );
 		}
 
 	//

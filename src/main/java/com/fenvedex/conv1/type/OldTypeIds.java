@@ -42,7 +42,7 @@ package com.fenvedex.conv1.type;
      int HASHTABLE_VER_ID = 31;
      int HASH_MAP_VER_ID = 32;
      int TREE_MAP_VER_ID = 33; 
-     int IDENTITIY_HASH_MAP_VER_ID = 34;
+     int IDENTITY_HASH_MAP_VER_ID = 34;
      int LINKED_HASH_SET_VER_ID = 35;
      int COMPONENT_VER_ID = 36;
 

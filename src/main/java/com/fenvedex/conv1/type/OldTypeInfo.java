@@ -164,10 +164,10 @@ public abstract class OldTypeInfo  extends OldObjectRef implements Comparable, O
     
     public boolean isAssignableFrom(OldTypeInfo otherType) {
            if (otherType == this) return true;
-           Class qto = this.getTypeClass();
-           Class qfrom = otherType.getTypeClass();
+           Class toClass = this.getTypeClass();
+           Class fromClass = otherType.getTypeClass();
            // False whenever either class cannot be resolved.
-           return qto != null && qfrom != null && qto.isAssignableFrom(qfrom);
+           return toClass != null && fromClass != null && toClass.isAssignableFrom(fromClass);
     }
 
        

@@ -47,14 +47,14 @@ public final class OldTypeManager implements OldTypeIds, OldTypeCodes
 		keepTypeInCache(new OldMathTypeInfo(this, "java.math.BigInteger", BIG_INTEGER_VER_ID));
 		keepTypeInCache(new OldMathTypeInfo(this, "java.math.BigDecimal", BIG_DECIMAL_VER_ID));
 		
-		// Vector to LinkedHashSet; ids HASHTABLE_VER_ID to IDENTITIY_HASH_MAP_VER_ID are maps
+		// Vector to LinkedHashSet; ids HASHTABLE_VER_ID to IDENTITY_HASH_MAP_VER_ID are maps
 		String[] containerNames = { "java.util.Vector", "java.util.ArrayList", "java.util.LinkedList",
 			"java.util.HashSet", "java.util.TreeSet", "java.util.Hashtable", "java.util.HashMap",
 			"java.util.TreeMap", "java.util.IdentityHashMap", "java.util.LinkedHashSet" };
 		for( int i = 0; i < containerNames.length; i++ )
 		{
 			int typeId = VECTOR_VER_ID + i;
-			if( typeId >= HASHTABLE_VER_ID && typeId <= IDENTITIY_HASH_MAP_VER_ID )
+			if( typeId >= HASHTABLE_VER_ID && typeId <= IDENTITY_HASH_MAP_VER_ID )
 				keepTypeInCache(new OldMapTypeInfo(this, containerNames[i], typeId));
 			else
 				keepTypeInCache(new OldCollectionTypeInfo(this, containerNames[i], typeId));

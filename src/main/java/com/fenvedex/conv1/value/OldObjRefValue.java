@@ -51,8 +51,8 @@ public final class OldObjRefValue extends OldValue
         m_valueObjId = buffer.readCompressedULong2();
         m_valuePageId = buffer.readCompressedUInt2();
         
-        OldBuffer szrBuffer = m_valueBuffer = new OldBuffer(16);
-        szrBuffer.writeByteArray(buffer.getData(), pos, buffer.getPos() - pos);
+        OldBuffer keyBuffer = m_valueBuffer = new OldBuffer(16);
+        keyBuffer.writeByteArray(buffer.getData(), pos, buffer.getPos() - pos);
     }
     
     public void skipIndexKey(OldBuffer buffer)
