@@ -8,6 +8,7 @@ import com.fenvedex.conv1.store.OldDataStore;
 import com.fenvedex.conv1.store.OldMainStoreMgr;
 import com.fenvedex.conv1.store.OldMapperPage;
 import com.fenvedex.conv1.store.OldPage;
+import com.fenvedex.conv1.store.OldPageTypes;
 import com.fenvedex.conv1.type.OldTypeInfo;
 import com.fenvedex.conv1.type.OldTypeManager;
 import com.fenvedex.conv1.type.OldUserTypeInfo;
@@ -267,10 +268,10 @@ public final class ConvertManager extends ClassLoader {
                 if (pageMgr != null) {
                     final int type = pageMgr.getPageType();
                     // Pages of any other type are skipped.
-                    if (type == 8) {
+                    if (type == OldPageTypes.BLOCK_SINGLE_PAGE) {
                         ((OldDataSinglePage)pageMgr).convertObjects(this, m_oldTypeManager);
                     }
-                    else if (type == 9) {
+                    else if (type == OldPageTypes.BLOCK_MULTI_PAGE) {
                         ((OldDataMultiPage)pageMgr).convertObjects(this, m_oldTypeManager);
                     }
                 }

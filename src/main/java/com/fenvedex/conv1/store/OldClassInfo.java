@@ -224,7 +224,7 @@ public final class OldClassInfo implements OldPageTypes
 	
 	/**
 	 * Must match readFromBuffer: format byte 1, both names, extent root, hidden flag, version
-	 * refs, index info (or byte 8 when there is none), then four zero compressed ints.
+	 * refs, index info (or INDEX_NONE when there is none), then four zero compressed ints.
 	 */
 	void writeIntoBuffer(OldBuffer buffer)
 	{
@@ -240,7 +240,7 @@ public final class OldClassInfo implements OldPageTypes
 		}
 		else
 		{
-			buffer.writeByte(8);
+			buffer.writeByte(OldIndexManager.INDEX_NONE);
 		}
 		for (int i=4; i-->0;)
 		{

@@ -23,7 +23,7 @@ public final class OldDataSinglePage extends OldPage implements OldDataPage {
      * and m_endPos around that buffer. With no match, m_beginPos ends at m_reservePos.
      */
     public boolean locateObjectBuffer(long objectId) {
-        int pos = 6, endPos = 6; 
+        int pos = HEADER_SIZE, endPos = HEADER_SIZE; 
         for (; pos < m_reservePos; pos = endPos) {
             setPos(pos);
             endPos = pos + readShortLength();
@@ -50,7 +50,7 @@ public final class OldDataSinglePage extends OldPage implements OldDataPage {
      * a non-zero object id ends the search.
      */
     public boolean locateVersionBuffer(int version) {
-        int pos = 6, endPos = 6; 
+        int pos = HEADER_SIZE, endPos = HEADER_SIZE; 
         for (; pos < m_reservePos; pos = endPos) {
             setPos(pos);
             endPos = pos + readShortLength();
@@ -97,7 +97,7 @@ public final class OldDataSinglePage extends OldPage implements OldDataPage {
      */
     public void convertObjects(ConvertManager converter, OldTypeManager typeManager) {
         OldBuffer buffer = new OldBuffer(m_data, 0);
-        for (int pos = 6; pos < m_reservePos;) {
+        for (int pos = HEADER_SIZE; pos < m_reservePos;) {
             buffer.setPos(pos);
             pos += buffer.readShortLength();
             long oid = buffer.readCompressedULong2();

@@ -209,25 +209,25 @@ public final class OldDataStore implements OldPageTypes {
     OldPage constructPage(int pageType) {
 
         switch (pageType) {
-        case 1:
+        case FIRST_PAGE:
             return new OldFirstPage();
-        case 2:
+        case CLASS_MANAGER_PAGE:
             return new OldClassManagerPage();
-        case 3:
+        case MAPPER_PAGE:
             return new OldMapperPage();
-        case 4:
+        case MAPPER_DATA_PAGE:
             return new OldMapperDataPage();
-        case 5:
+        case BTREE_PAGE:
             return new OldBTreePage();
-        case 6:
+        case EXTENT_PAGE:
             return new OldExtentPage();
-        case 7:
+        case BLOCK_MANAGER_PAGE:
             return new OldDataManagerPage();
-        case 8:
+        case BLOCK_SINGLE_PAGE:
             return new OldDataSinglePage();
-        case 9:
+        case BLOCK_MULTI_PAGE:
             return new OldDataMultiPage();
-        case 10:
+        case LINKED_PAGE:
             return new OldLinkedPage();
         }
         return null;

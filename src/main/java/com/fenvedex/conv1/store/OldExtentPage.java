@@ -1,5 +1,6 @@
 package com.fenvedex.conv1.store;
 
+import com.fenvedex.conv1.common.OldTypeCodes;
 import com.fenvedex.conv1.value.OldValue;
 
 public final class OldExtentPage extends OldBTreePage {
@@ -14,8 +15,8 @@ public final class OldExtentPage extends OldBTreePage {
      * arguments.
      */
     void initKeyAndValueDelegates() {
-        m_keyDelegate = OldValue.constructValue(16);
-        m_valueDelegate = OldValue.constructValue(15);
+        m_keyDelegate = OldValue.constructValue(OldTypeCodes.DUMMY_CODE);
+        m_valueDelegate = OldValue.constructValue(OldTypeCodes.IDENTITY_CODE);
     }
 
     public void setKeyValueTypes(OldValue key, OldValue value) {

@@ -42,13 +42,13 @@ public final class OldMainStoreMgr implements OldPageTypes {
         try {
             m_firstPage = m_dataStore.getFirstPage();
             m_classManager = (OldClassManagerPage) m_dataStore
-                    .openPageWithoutCache(1);
+                    .openPageWithoutCache(CLASS_MANAGER_MAGIC_ID);
             m_dataManager = (OldDataManagerPage) m_dataStore
-                    .openPageWithoutCache(2);
+                    .openPageWithoutCache(BLOCK_MANAGER_MAGIC_ID);
             m_objectNames = (OldBTreePage) m_dataStore
-                    .openPageWithoutCache(3);
+                    .openPageWithoutCache(OBJECT_BTREE_MAGIC_ID);
             m_objectMapper = (OldMapperPage) m_dataStore
-                    .openPageWithoutCache(4);
+                    .openPageWithoutCache(OBJECT_MAPPER_MAGIC_ID);
             // The type manager is created only after the pages are open and is then handed to the
             // class manager.
             m_typeManager = new OldTypeManager(this, loader);

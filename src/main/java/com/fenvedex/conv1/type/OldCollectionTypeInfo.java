@@ -18,9 +18,9 @@ public final class OldCollectionTypeInfo extends OldMutableTypeInfo
 	public void skipElement( OldBuffer image )
 		{
 		int length = image.readCompressedUInt();
-		// Type 30 stores an extra byte array before the elements. It must be skipped here exactly
+		// A TreeSet stores an extra byte array before the elements. It must be skipped here exactly
 		// as convertObject skips it, or every later element is misread.
-		if ( m_typeId == 30 )
+		if ( m_typeId == TREE_SET_VER_ID )
 			image.skipByteArray();
 		while ( --length >= 0 )
 			m_typeManager.skipElement( image );
@@ -38,7 +38,7 @@ public final class OldCollectionTypeInfo extends OldMutableTypeInfo
 
 		int length = image.readCompressedUInt();
 		// The byte array is dropped, not converted.
-		if ( m_typeId == 30 )
+		if ( m_typeId == TREE_SET_VER_ID )
 			image.skipByteArray();
 
 		//

@@ -20,7 +20,7 @@ public final class OldDateTypeInfo extends OldMutableTypeInfo
 
 	//
 
-	public int  getTypeCode()  { return 11; }
+	public int  getTypeCode()  { return DATE_CODE; }
 
 	//
 
@@ -38,22 +38,22 @@ public final class OldDateTypeInfo extends OldMutableTypeInfo
 			{
 
 			// -- java.util.Date?
-			case 12:
+			case UTIL_DATE_VER_ID:
 				value = new Date(timestamp);
 				break;
 
 			// -- java.sql.Date?
-			case 13:
+			case SQL_DATE_VER_ID:
 				value = new java.sql.Date(timestamp);
 				break;
 
 			// -- java.sql.Time?
-			case 14:
+			case SQL_TIME_VER_ID:
 				value = new Time(timestamp);
 				break;
 
 			// -- java.sql.Timestamp?
-			case 15:
+			case SQL_TIMESTAMP_VER_ID:
 				Timestamp ts = new Timestamp(timestamp);
 				// Only Timestamp adds a nanosecond field, which sets the whole fraction of the
 				// second.
@@ -77,9 +77,9 @@ public final class OldDateTypeInfo extends OldMutableTypeInfo
 	public void skipElement( OldBuffer image )
 		{
 		image.skipCompressedLong();
-		// Must consume exactly what convertObject reads: type 15 carries the extra nanosecond
+		// Must consume exactly what convertObject reads: a Timestamp carries the extra nanosecond
 		// number.
-		if ( m_typeId == 15 )
+		if ( m_typeId == SQL_TIMESTAMP_VER_ID )
 			image.skipCompressedUNum();
 		}
 	}

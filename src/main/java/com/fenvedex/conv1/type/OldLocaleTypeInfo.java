@@ -45,7 +45,7 @@ public final class OldLocaleTypeInfo extends OldTypeInfo
 
 	public OldLocaleTypeInfo( OldTypeManager typeManager )
 		{
-		super( typeManager, "java.util.Locale", 11 );
+		super( typeManager, "java.util.Locale", LOCALE_VER_ID );
 		}
 
 	//

@@ -18,8 +18,8 @@ public final class OldMapTypeInfo extends OldMutableTypeInfo
 	public void skipElement( OldBuffer image )
 		{
 		int length = image.readCompressedUInt();
-		// Type 33 carries an extra byte array before the entries, which is skipped, not converted.
-		if ( m_typeId == 33 )
+		// A TreeMap carries an extra byte array before the entries, which is skipped, not converted.
+		if ( m_typeId == TREE_MAP_VER_ID )
 			image.skipByteArray();
 		// length counts entries, each a key plus a value, so 3 entries mean 6 elements to skip.
 		length <<= 1;
@@ -35,7 +35,7 @@ public final class OldMapTypeInfo extends OldMutableTypeInfo
 		TYW imageWriter )
 		{
 		int length = image.readCompressedUInt();
-		if ( m_typeId == 33 )
+		if ( m_typeId == TREE_MAP_VER_ID )
 			image.skipByteArray();
 
 		//

@@ -21,8 +21,8 @@ public final class OldMathTypeInfo extends OldTypeInfo
 
 	public int getTypeCode()
 		{
-		// Type 16 is BigInteger; any other ID this class holds is treated as BigDecimal.
-		return (m_typeId == 16) ? 8 : 9;
+		// BIG_INTEGER_VER_ID is BigInteger; any other ID this class holds is treated as BigDecimal.
+		return (m_typeId == BIG_INTEGER_VER_ID) ? BIG_INTEGER_CODE : BIG_DECIMAL_CODE;
 		}
 
 	//
@@ -30,8 +30,8 @@ public final class OldMathTypeInfo extends OldTypeInfo
 	public void skipElement( OldBuffer image )
 		{
 		image.skipByteArray();
-		// Only type 17 has a scale after the unscaled bytes.
-		if ( m_typeId == 17 )
+		// Only BigDecimal has a scale after the unscaled bytes.
+		if ( m_typeId == BIG_DECIMAL_VER_ID )
 			image.skipCompressedInt();
 		}
 
@@ -45,7 +45,7 @@ public final class OldMathTypeInfo extends OldTypeInfo
 		// The unscaled value is big-endian two's-complement bytes; a BigDecimal adds its scale, so
 		// 12345 with scale 2 is 123.45.
 		BigInteger bigNumber = new BigInteger( image.readByteArray());
-		if ( m_typeId == 16 )
+		if ( m_typeId == BIG_INTEGER_VER_ID )
 			imageWriter.writeBigIntValue( bigNumber );
 		else
 			imageWriter.writeDecimalValue(

@@ -25,10 +25,8 @@ public final class OldPrimitiveTypeInfo extends OldComponentTypeInfo {
     }
     
     public boolean isAssignableFrom(OldTypeInfo otherType) {
-        // The literal 17 equals PRIMITIVE_WRAPPER_DELTA, but a change to that constant is not
-        // picked up here.
         return super.isAssignableFrom(otherType)
-            || (getTypeId() - otherType.getTypeId() ==  17); // compare primitive to wrapper
+            || (getTypeId() - otherType.getTypeId() == PRIMITIVE_WRAPPER_DELTA); // compare primitive to wrapper
     }
 
 }

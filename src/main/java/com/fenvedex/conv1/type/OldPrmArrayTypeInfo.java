@@ -37,49 +37,49 @@ public final class OldPrmArrayTypeInfo extends OldArrayTypeInfo {
 	    // variable-length forms, the other types fixed widths.
 	    switch(m_primitiveCode) {
 	        
-        case 12: // boolean
+        case BOOLEAN_CODE:
             boolean[] booleanArr = new boolean[count];
             for (int j = 0; j < count; j++) 
 			    booleanArr[j] = content.readBoolean();
             writer.writeElement(metadata, booleanArr);
             break;
-	    case 1: // byte
+	    case BYTE_CODE:
             byte[] byteArr = new byte[count]; 
             for (int j = 0; j < count; j++)
                 byteArr[j] = content.readByte();
             writer.writeElement(metadata, byteArr);
             break;
-	    case 3: // short
+	    case SHORT_CODE:
             short[] shortArr = new short[count];
             for (int j = 0; j < count; j++)
                 shortArr[j] = (short) content.readShort();
             writer.writeElement(metadata, shortArr); 
             break;
-	    case 2: // char
+	    case CHAR_CODE:
             char[] charArr = new char[count];
             for (int j = 0; j < count; j++)
                 charArr[j] = (char) content.readChar();
             writer.writeElement(metadata, charArr); 
             break;
-	    case 4: // int
+	    case INT_CODE:
             int[] intArr = new int[count];
             for (int j = 0; j < count; j++)
                 intArr[j] = content.readCompressedInt();
             writer.writeElement(metadata, intArr); 
             break;
-	    case 6: // float
+	    case FLOAT_CODE:
             float[] floatArr = new float[count];
             for (int j = 0; j < count; j++)
                 floatArr[j] = content.readFloat();
             writer.writeElement(metadata, floatArr); 
             break;
-	    case 5: // long
+	    case LONG_CODE:
             long[] longArr = new long[count];
             for(int j = 0; j < count; j++)
                 longArr[j] = content.readCompressedLong();
             writer.writeElement(metadata, longArr); 
             break;
-	    case 7: // double
+	    case DOUBLE_CODE:
             double[] doubleArr = new double[count];
             for (int j = 0; j < count; j++)
                 doubleArr[j] = content.readDouble();

@@ -11,7 +11,7 @@ public final class OldStringTypeInfo extends OldTypeInfo {
     }
 
     public int getTypeCode() {
-        return 10;
+        return STRING_CODE;
     }
 
 

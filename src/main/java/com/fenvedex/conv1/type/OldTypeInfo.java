@@ -57,7 +57,7 @@ public abstract class OldTypeInfo  extends OldObjectRef implements Comparable, O
     }
 
     public int getTypeCode() {
-        return 13;
+        return OBJECT_CODE;
     }
 
     public int getArrayDim() {
@@ -112,24 +112,24 @@ public abstract class OldTypeInfo  extends OldObjectRef implements Comparable, O
      */
     static void skipPrimitive(int primitiveCode, OldBuffer content) {
        switch(primitiveCode) {
-        case 12: // boolean
-        case 1: // byte
+        case BOOLEAN_CODE:
+        case BYTE_CODE:
             content.skip(1); 
             break;
-        case 3: // short
-        case 2: // char
+        case SHORT_CODE:
+        case CHAR_CODE:
             content.skip(2); 
             break;
-        case 4: // int
+        case INT_CODE:
             content.skipCompressedInt();
             break;
-        case 6: // float
+        case FLOAT_CODE:
             content.skip(4); 
             break;
-        case 5: // long
+        case LONG_CODE:
             content.skipCompressedLong();
             break;
-        case 7: // double
+        case DOUBLE_CODE:
             content.skip(8); 
             break;
         default: throw new RuntimeException("Internal Exception");

@@ -377,28 +377,28 @@ public final class OldUserTypeInfo extends OldTypeInfo
 			{
 				switch( field.getPrimitiveCode() )
 				{
-					case 1:
+					case BYTE_CODE:
 						buffer.writeSByteValue(memory.readByte());
 						break;
-					case 2:
+					case CHAR_CODE:
 						buffer.writeCharValue(memory.readChar());
 						break;
-					case 3:
+					case SHORT_CODE:
 						buffer.writeSInt16Value((short)memory.readShort());
 						break;
-					case 4:
+					case INT_CODE:
 						buffer.writeSInt32Value(memory.readCompressedInt());
 						break;
-					case 5:
+					case LONG_CODE:
 						buffer.writeSInt64Value(memory.readCompressedLong());
 						break;
-					case 6:
+					case FLOAT_CODE:
 						buffer.writeFloatValue(memory.readFloat());
 						break;
-					case 7:
+					case DOUBLE_CODE:
 						buffer.writeDoubleValue(memory.readDouble());
 						break;
-					case 12:
+					case BOOLEAN_CODE:
 						buffer.writeBooleanValue(memory.readBoolean());
 						break;
 					// The default case serves String fields, which have primitive code 0.

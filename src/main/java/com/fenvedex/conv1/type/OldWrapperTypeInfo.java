@@ -45,28 +45,28 @@ public class OldWrapperTypeInfo extends OldTypeInfo
 	{
 		switch( m_primitiveCode )
 		{
-			case 1:
+			case BYTE_CODE:
 				buffer.writeSByteValue(memory.readByte());
 				break;
-			case 2:
+			case CHAR_CODE:
 				buffer.writeCharValue(memory.readChar());
 				break;
-			case 3:
+			case SHORT_CODE:
 				buffer.writeSInt16Value((short)memory.readShort());
 				break;
-			case 4:
+			case INT_CODE:
 				buffer.writeSInt32Value(memory.readCompressedInt());
 				break;
-			case 5:
+			case LONG_CODE:
 				buffer.writeSInt64Value(memory.readCompressedLong());
 				break;
-			case 6:
+			case FLOAT_CODE:
 				buffer.writeFloatValue(memory.readFloat());
 				break;
-			case 7:
+			case DOUBLE_CODE:
 				buffer.writeDoubleValue(memory.readDouble());
 				break;
-			case 12:
+			case BOOLEAN_CODE:
 				buffer.writeBooleanValue(memory.readBoolean());
 				break;
 			// Only codes 1 to 7 and 12 are handled; any other code throws. Field conversion

@@ -15,7 +15,7 @@ final class OldBigDecimalValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 9; } 
+    public int getTypeCode() { return BIG_DECIMAL_CODE; } 
         
     //================ Public Value Methods ====================================
     

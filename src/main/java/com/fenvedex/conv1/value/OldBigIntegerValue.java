@@ -15,7 +15,7 @@ final class OldBigIntegerValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 8; } 
+    public int getTypeCode() { return BIG_INTEGER_CODE; } 
         
     //================ Public Value Methods ====================================
     

@@ -18,7 +18,7 @@ public final class OldBooleanValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 12; } 
+    public int getTypeCode() { return BOOLEAN_CODE; } 
          
     //================ Public Value Methods ====================================
     

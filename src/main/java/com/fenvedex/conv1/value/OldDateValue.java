@@ -13,7 +13,7 @@ final class OldDateValue extends OldValue
     
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 11; } 
+    public int getTypeCode() { return DATE_CODE; } 
 
     //================ Public Value Methods ====================================
     

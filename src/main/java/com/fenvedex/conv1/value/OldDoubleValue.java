@@ -9,7 +9,7 @@ final class OldDoubleValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 7; }  
+    public int getTypeCode() { return DOUBLE_CODE; }  
     
     //================ Public Value Methods ====================================
       

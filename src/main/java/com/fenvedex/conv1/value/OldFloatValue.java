@@ -9,7 +9,7 @@ final class OldFloatValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 6; } 
+    public int getTypeCode() { return FLOAT_CODE; } 
     
     //================ Public Value Methods ====================================
     

@@ -13,7 +13,7 @@ public class OldIntValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 4; } 
+    public int getTypeCode() { return INT_CODE; } 
     
     //================ Public Field Methods ====================================
     
@@ -67,7 +67,7 @@ public class OldIntValue extends OldValue
 
     final static class ByteValue extends OldIntValue
     {
-        public int getTypeCode() { return 1; }
+        public int getTypeCode() { return BYTE_CODE; }
 
         /**
          * The cast keeps the low 8 bits, so 300 becomes 44.
@@ -88,7 +88,7 @@ public class OldIntValue extends OldValue
     
     final static class ShortValue extends OldIntValue
     {
-        public int getTypeCode() { return 3; }
+        public int getTypeCode() { return SHORT_CODE; }
 
         /**
          * The cast keeps the low 16 bits, so 70000 becomes 4464.
@@ -108,7 +108,7 @@ public class OldIntValue extends OldValue
     
     final static class CharValue extends OldIntValue
     {
-        public int getTypeCode() { return 2; }
+        public int getTypeCode() { return CHAR_CODE; }
         
         public Object get() { return m_isNull ? null : (Object) Character.valueOf((char) m_value); }
         

@@ -9,7 +9,7 @@ final class OldLongValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 5; } 
+    public int getTypeCode() { return LONG_CODE; } 
     
     //================ Public Field Methods ====================================
     

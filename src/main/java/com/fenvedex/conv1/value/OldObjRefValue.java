@@ -19,7 +19,7 @@ public final class OldObjRefValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 15; }
+    public int getTypeCode() { return IDENTITY_CODE; }
 
     //================ Public Value Methods ====================================
     

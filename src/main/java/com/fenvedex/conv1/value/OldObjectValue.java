@@ -18,7 +18,7 @@ public final class OldObjectValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 13; } 
+    public int getTypeCode() { return OBJECT_CODE; } 
                 
     //================ Public Value Methods ====================================
     

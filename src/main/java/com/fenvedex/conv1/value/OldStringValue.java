@@ -17,7 +17,7 @@ public final class OldStringValue extends OldValue
 
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 10; } 
+    public int getTypeCode() { return STRING_CODE; } 
 
     //================ Public Value Methods ====================================
     

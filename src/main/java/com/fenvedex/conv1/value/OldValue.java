@@ -39,21 +39,21 @@ public class OldValue implements Cloneable, OldTypeCodes
     {
         switch (typeCode)
         {
-            case 1: return new OldIntValue.ByteValue();
-            case 3: return new OldIntValue.ShortValue();
-            case 4: return new OldIntValue();
-            case 5: return new OldLongValue();
-            case 6: return new OldFloatValue();
-            case 7: return new OldDoubleValue();
-            case 8: return new OldBigIntegerValue();
-            case 9: return new OldBigDecimalValue();
-            case 10: return new OldStringValue();
-            case 11: return new OldDateValue();
-            case 15: return new OldObjRefValue();
-            case 13: case 14: return new OldObjectValue();
-            case 12: return new OldBooleanValue();
-            case 2: return new OldIntValue.CharValue();
-            case 16: return new OldValue();
+            case BYTE_CODE: return new OldIntValue.ByteValue();
+            case SHORT_CODE: return new OldIntValue.ShortValue();
+            case INT_CODE: return new OldIntValue();
+            case LONG_CODE: return new OldLongValue();
+            case FLOAT_CODE: return new OldFloatValue();
+            case DOUBLE_CODE: return new OldDoubleValue();
+            case BIG_INTEGER_CODE: return new OldBigIntegerValue();
+            case BIG_DECIMAL_CODE: return new OldBigDecimalValue();
+            case STRING_CODE: return new OldStringValue();
+            case DATE_CODE: return new OldDateValue();
+            case IDENTITY_CODE: return new OldObjRefValue();
+            case OBJECT_CODE: case NULL_LITERAL_CODE: return new OldObjectValue();
+            case BOOLEAN_CODE: return new OldBooleanValue();
+            case CHAR_CODE: return new OldIntValue.CharValue();
+            case DUMMY_CODE: return new OldValue();
             default: throw new RuntimeException("Internal Exception");
         }
     }
@@ -70,7 +70,7 @@ public class OldValue implements Cloneable, OldTypeCodes
     
     //================ Public Basic Methods ====================================
     
-    public int getTypeCode() { return 16; } 
+    public int getTypeCode() { return DUMMY_CODE; } 
                 
     //================ Public Value Methods ====================================
     
