@@ -121,11 +121,10 @@ public final class ConvertManager extends ClassLoader {
         convertRoots();
 
         final TYD srm = m_newStore.Z4(0);
-        final long maxObjectId = m_maxObjectId;
         // Splits the id into low and high 32-bit halves, e.g. 4294967301 (0x100000005) gives 5 and
         // 1.
-        final int[] header = {22, (int) (maxObjectId & 0xFFFFFFFF),
-                              23, (int) (maxObjectId >> 32)};
+        final int[] header = {22, (int) (m_maxObjectId & 0xFFFFFFFF),
+                              23, (int) (m_maxObjectId >> 32)};
         m_newStore.Z3(null, true, null, null, header, srm.f(), true);
 
         m_newStore.Z6();
@@ -135,7 +134,6 @@ public final class ConvertManager extends ClassLoader {
         final int time = (int)((System.currentTimeMillis() - start) / 1000);
         System.out.print("File has been converted successfully");
         System.out.println(" (Time: " + time + " seconds)");
-        System.out.flush();
         System.out.flush();
 
         if (!m_brokenRefMap.j()) {

@@ -185,7 +185,7 @@ public class OldBTreePage extends OldLinkedPage
 			}
 		}
 		while ((leaf=(OldBTreePage)leaf.openNextPage(true)) != null);
-		return (String[])(String[])result.toArray(new String[result.size()]);
+		return (String[])result.toArray(new String[result.size()]);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class OldBTreePage extends OldLinkedPage
 					m_valueDelegate.skipIndexKey(this);
 				}
 			}
-		};
+		}
 		m_pos = startPos;
 		int pageId = readCompressedUInt2();
 		OldBTreePage page = (OldBTreePage)m_dataStore.openPage(pageId);

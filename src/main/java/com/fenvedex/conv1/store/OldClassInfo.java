@@ -187,7 +187,7 @@ public final class OldClassInfo implements OldPageTypes
 					subClasses.add(classList[i]);
 				}
 			}
-			m_subClassInfo = (OldClassInfo[])(OldClassInfo[])subClasses.toArray(new OldClassInfo[subClasses.size()]);
+			m_subClassInfo = (OldClassInfo[])subClasses.toArray(new OldClassInfo[subClasses.size()]);
 		}
 		return m_subClassInfo;
 	}

@@ -216,6 +216,6 @@ public final class OldClassManagerPage extends OldMultiPage
 				result.add(info.getClassName());
 			}
 		}
-		return (String[])(String[])result.toArray(new String[result.size()]);
+		return (String[])result.toArray(new String[result.size()]);
 	}
 }

@@ -64,7 +64,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 
 		//
 
-		m_contPages = (OldLinkedPage[]) pageList.toArray( new OldLinkedPage[pageList.size()] );
+		m_contPages = pageList.toArray( new OldLinkedPage[pageList.size()] );
 		}
 
 	//

@@ -52,13 +52,13 @@ public final class OldPrmArrayTypeInfo extends OldArrayTypeInfo {
 	    case SHORT_CODE:
             short[] shortArr = new short[count];
             for (int j = 0; j < count; j++)
-                shortArr[j] = (short) content.readShort();
+                shortArr[j] = content.readShort();
             writer.writeElement(metadata, shortArr); 
             break;
 	    case CHAR_CODE:
             char[] charArr = new char[count];
             for (int j = 0; j < count; j++)
-                charArr[j] = (char) content.readChar();
+                charArr[j] = content.readChar();
             writer.writeElement(metadata, charArr); 
             break;
 	    case INT_CODE:

@@ -26,8 +26,7 @@ public final class OldStringTypeInfo extends OldTypeInfo {
     public void convertObject(OldBuffer content, boolean skipKnownTypes,
                                                 ConvertManager convManager, TYW writer) {
         // skipKnownTypes has no effect on strings.
-        String strValue = content.readString();
-        writer.writeStringValue(strValue);
+        writer.writeStringValue(content.readString());
 
     }
 

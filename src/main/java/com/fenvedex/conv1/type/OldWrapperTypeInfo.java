@@ -52,7 +52,7 @@ public class OldWrapperTypeInfo extends OldTypeInfo
 				buffer.writeCharValue(memory.readChar());
 				break;
 			case SHORT_CODE:
-				buffer.writeSInt16Value((short)memory.readShort());
+				buffer.writeSInt16Value(memory.readShort());
 				break;
 			case INT_CODE:
 				buffer.writeSInt32Value(memory.readCompressedInt());

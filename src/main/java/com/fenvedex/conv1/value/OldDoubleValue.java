@@ -20,7 +20,7 @@ final class OldDoubleValue extends OldValue
         else { m_value = ((Number) value).doubleValue(); m_isNull = false; }
     }
 
-    public Object get() { return m_isNull ? null : (Object) Double.valueOf(m_value); }
+    public Object get() { return m_isNull ? null : Double.valueOf(m_value); }
 
     public boolean isNull() { return m_isNull; }
 

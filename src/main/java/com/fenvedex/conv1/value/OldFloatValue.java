@@ -20,7 +20,7 @@ final class OldFloatValue extends OldValue
         else { m_value = ((Number) value).floatValue(); m_isNull = false; }    
     }
 
-    public Object get() { return m_isNull ? null : (Object) Float.valueOf(m_value); }
+    public Object get() { return m_isNull ? null : Float.valueOf(m_value); }
 
     public boolean isNull() { return m_isNull; }
 

@@ -48,7 +48,7 @@ public class OldIntValue extends OldValue
     public final int increase() { return ++m_value; }
     public final int decrease() { return --m_value; }
 
-    public int intValue()       { assertNotNull(); return (int) m_value; }
+    public int intValue()       { assertNotNull(); return m_value; }
     public long longValue()     { assertNotNull(); return (long) m_value; }
     public float floatValue()   { assertNotNull(); return (float) m_value; }
     public double doubleValue() { assertNotNull(); return (double) m_value; }
@@ -72,7 +72,7 @@ public class OldIntValue extends OldValue
         /**
          * The cast keeps the low 8 bits, so 300 becomes 44.
          */
-        public Object get() { return m_isNull ? null : (Object) Byte.valueOf((byte) m_value); }
+        public Object get() { return m_isNull ? null : Byte.valueOf((byte) m_value); }
         
         public void upgrade(OldValue oldValue, OldBuffer buffer) { buffer.writeByte((byte) oldValue.intValue()); }
         
@@ -93,7 +93,7 @@ public class OldIntValue extends OldValue
         /**
          * The cast keeps the low 16 bits, so 70000 becomes 4464.
          */
-        public Object get() { return m_isNull ? null : (Object) Short.valueOf((short) m_value); }
+        public Object get() { return m_isNull ? null : Short.valueOf((short) m_value); }
         
         public void upgrade(OldValue oldValue, OldBuffer buffer) { buffer.writeShort((short) oldValue.intValue()); }
         
@@ -110,7 +110,7 @@ public class OldIntValue extends OldValue
     {
         public int getTypeCode() { return CHAR_CODE; }
         
-        public Object get() { return m_isNull ? null : (Object) Character.valueOf((char) m_value); }
+        public Object get() { return m_isNull ? null : Character.valueOf((char) m_value); }
         
         public void upgrade(OldValue oldValue, OldBuffer buffer) { buffer.writeChar((char) oldValue.intValue()); }
         

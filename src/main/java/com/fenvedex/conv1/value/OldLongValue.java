@@ -20,7 +20,7 @@ final class OldLongValue extends OldValue
         else { m_value = ((Number) value).longValue(); m_isNull = false; }
     }
 
-    public Object get() { return m_isNull ? null : (Object) Long.valueOf(m_value); }
+    public Object get() { return m_isNull ? null : Long.valueOf(m_value); }
 
     public boolean isNull() { return m_isNull; }
 
@@ -29,7 +29,7 @@ final class OldLongValue extends OldValue
      * precision beyond 2^24 and 2^53.
      */
     public int intValue()       { assertNotNull(); return (int) m_value; }
-    public long longValue()     { assertNotNull(); return (long) m_value; }
+    public long longValue()     { assertNotNull(); return m_value; }
     public float floatValue()   { assertNotNull(); return (float) m_value; }
     public double doubleValue() { assertNotNull(); return (double) m_value; }
 
