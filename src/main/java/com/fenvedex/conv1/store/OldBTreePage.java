@@ -19,8 +19,8 @@ public class OldBTreePage extends OldLinkedPage
 	 */
 	static final int KEY_TYPE_CODE_OFFSET = 12;
 	static final int VALUE_TYPE_CODE_OFFSET = 13;
-	static final int FLAGS_OFFSET1 = 14;
-	protected static final int HEADER_SIZE2 = 15;
+	static final int BTREE_FLAGS_OFFSET = 14;
+	protected static final int BTREE_HEADER_SIZE = 15;
 
 	/**
 	 * Parent BTreePage, set when this page is opened through findChildPage
@@ -39,10 +39,10 @@ public class OldBTreePage extends OldLinkedPage
 	protected void init()
 	{
 		super.init();
-		m_reservePos = HEADER_SIZE2;
+		m_reservePos = BTREE_HEADER_SIZE;
 		m_isUnique = false;
 		m_isIndex = false;
-		m_data[FLAGS_OFFSET1] = 0;
+		m_data[BTREE_FLAGS_OFFSET] = 0;
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class OldBTreePage extends OldLinkedPage
 	{
 		super.postRead();
 		initKeyAndValueDelegates();
-		byte flags = m_data[FLAGS_OFFSET1];
+		byte flags = m_data[BTREE_FLAGS_OFFSET];
 		m_isIndex = (flags & 1) != 0;
 		m_isUnique = (flags & 2) != 0;
 	}
@@ -82,11 +82,11 @@ public class OldBTreePage extends OldLinkedPage
 		m_isIndex = isIndex;
 		if (isIndex)
 		{
-			m_data[FLAGS_OFFSET1] |= 1;
+			m_data[BTREE_FLAGS_OFFSET] |= 1;
 		}
 		else
 		{
-			m_data[FLAGS_OFFSET1] &= ~1;
+			m_data[BTREE_FLAGS_OFFSET] &= ~1;
 		}
 	}
 
@@ -95,11 +95,11 @@ public class OldBTreePage extends OldLinkedPage
 		m_isUnique = isUnique;
 		if (isUnique)
 		{
-			m_data[FLAGS_OFFSET1] |= 2;
+			m_data[BTREE_FLAGS_OFFSET] |= 2;
 		}
 		else
 		{
-			m_data[FLAGS_OFFSET1] &= ~2;
+			m_data[BTREE_FLAGS_OFFSET] &= ~2;
 		}
 	}
 
@@ -173,7 +173,7 @@ public class OldBTreePage extends OldLinkedPage
 		do
 		{
 			int reservePos = leaf.m_reservePos;
-			for (int pos=HEADER_SIZE2; pos<reservePos;)
+			for (int pos=BTREE_HEADER_SIZE; pos<reservePos;)
 			{
 				leaf.m_pos = pos;
 				// Each entry starts with its total length, so pos can move to the next entry
@@ -197,18 +197,18 @@ public class OldBTreePage extends OldLinkedPage
 	{
 		if (valueKey == null)
 		{
-			if (m_reservePos == HEADER_SIZE2)
+			if (m_reservePos == BTREE_HEADER_SIZE)
 			{
-				return ~HEADER_SIZE2;
+				return ~BTREE_HEADER_SIZE;
 			}
 			else
 			{
-				return HEADER_SIZE2;
+				return BTREE_HEADER_SIZE;
 			}
 		}
 		int reservePos = m_reservePos;
 		// position of key 
-		for (m_pos=HEADER_SIZE2; m_pos<reservePos;)
+		for (m_pos=BTREE_HEADER_SIZE; m_pos<reservePos;)
 		{
 			int startPos = m_pos;
 			int nextPos = startPos + readShortLength();
@@ -248,7 +248,7 @@ public class OldBTreePage extends OldLinkedPage
 		int reservePos = m_reservePos;
 		int startPos;
 		int endPos;
-		for (m_pos=HEADER_SIZE2;;)
+		for (m_pos=BTREE_HEADER_SIZE;;)
 		{
 			startPos = m_pos;
 			skipCompressedUNum2();
@@ -298,13 +298,13 @@ public class OldBTreePage extends OldLinkedPage
      */
     public OldBTreePage getFirstDataPage()
 	{
-		if ((m_data[FLAGS_OFFSET1] & 1) == 0)
+		if ((m_data[BTREE_FLAGS_OFFSET] & 1) == 0)
 		{
 			return this;
 		}
 		else
 		{
-			m_pos = HEADER_SIZE2;
+			m_pos = BTREE_HEADER_SIZE;
 			int pageId = readCompressedUInt2();
 			OldBTreePage leaf = (OldBTreePage)m_dataStore.openPage(pageId);
 			return leaf.getFirstDataPage();
@@ -317,8 +317,8 @@ public class OldBTreePage extends OldLinkedPage
 	public final int copyDataTo(byte[] toArray)
 	{
 		// Entry bytes span [15, m_reservePos), and toArray must hold at least that many.
-		int length = m_reservePos - HEADER_SIZE2;
-		System.arraycopy(m_data, HEADER_SIZE2, toArray, 0, length);
+		int length = m_reservePos - BTREE_HEADER_SIZE;
+		System.arraycopy(m_data, BTREE_HEADER_SIZE, toArray, 0, length);
 		return length;
 	}
 	

@@ -15,7 +15,7 @@ public class OldLinkedPage extends OldPage {
 
     static final int NEXT_PAGE_ID_OFFSET = POS;
 
-    protected final static int HEADER_SIZE1 = POS + 6;
+    protected final static int LINKED_HEADER_SIZE = POS + 6;
 
     /**
      * A constructor.
@@ -28,7 +28,7 @@ public class OldLinkedPage extends OldPage {
      */
     protected void init() {
         super.init();
-        Arrays.fill(m_data, POS, HEADER_SIZE1, (byte) 0);
+        Arrays.fill(m_data, POS, LINKED_HEADER_SIZE, (byte) 0);
     }
     
     public final int getNextPageId() {

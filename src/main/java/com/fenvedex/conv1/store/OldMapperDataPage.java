@@ -23,7 +23,7 @@ public final class OldMapperDataPage extends OldPage
 	static final int  PAGE_ID_SIZE_OFFSET	= HEADER_SIZE+2*4+1;
 
 	//
-	static final int HEADER_SIZE1 = HEADER_SIZE+2*4+2;
+	static final int MAPPER_DATA_HEADER_SIZE = HEADER_SIZE+2*4+2;
 	
 	//
 
@@ -50,8 +50,8 @@ public final class OldMapperDataPage extends OldPage
 		{
 		super.init();
 		// Entries are appended right after the extended header, so an empty page has m_reservePos
-		// equal to HEADER_SIZE1.
-		m_reservePos = HEADER_SIZE1;
+		// equal to MAPPER_DATA_HEADER_SIZE.
+		m_reservePos = MAPPER_DATA_HEADER_SIZE;
 		// The first call still sees m_pageIdSize as 0, so m_entrySize is right (4) only after both
 		// calls.
 		setObjectIdSize(2);
@@ -123,11 +123,11 @@ public final class OldMapperDataPage extends OldPage
 		int i = 0;
 		// n is the index of the last entry; on an empty page it is -1 and the loop never runs.
 		// Entries must be kept sorted by ascending object ID.
-		int n = (m_reservePos-HEADER_SIZE1)/entrySize - 1;
+		int n = (m_reservePos-MAPPER_DATA_HEADER_SIZE)/entrySize - 1;
 		while ( i <= n )
 			{
 			int m = (n+i) >> 1;
-			int pos = HEADER_SIZE1 + m*entrySize;
+			int pos = MAPPER_DATA_HEADER_SIZE + m*entrySize;
 
 			long entryObjectId = readObjectId( pos );
 			if ( objectId < entryObjectId )
@@ -139,7 +139,7 @@ public final class OldMapperDataPage extends OldPage
 			}
 
 		// The complement keeps "not found" negative: insertion offset 16 becomes -17.
-		return ~( HEADER_SIZE1 + i*entrySize );
+		return ~( MAPPER_DATA_HEADER_SIZE + i*entrySize );
 		}
 
 	//

@@ -10,7 +10,7 @@ public final class OldMapperPage extends OldMultiPage
 	static final int  ENTRY_COUNT_OFFSET 	= 12;
 
 	//
-	static final int  HEADER_SIZE2 = 16;
+	static final int  MAPPER_HEADER_SIZE = 16;
 	//
 
 	static final int  IGNORED_BITS = 6;
@@ -42,7 +42,7 @@ public final class OldMapperPage extends OldMultiPage
 		m_directory = new int[m_entryCount];
 
 		// The directory holds 4-byte page IDs from offset 16 and is read backwards from its end.
-		int pos = HEADER_SIZE2 + (m_entryCount<<2);
+		int pos = MAPPER_HEADER_SIZE + (m_entryCount<<2);
 		for ( int i=m_entryCount; --i>=0; )
 			m_directory[i] = getExtInt( pos -= 4 );
 		}

@@ -33,7 +33,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 		m_pageSize = m_dataStore.getPageSize();
 		// Every page spends its first 12 bytes on the header; with 1024-byte pages, 1012 bytes
 		// remain.
-		m_userPageSize = m_pageSize-HEADER_SIZE1;
+		m_userPageSize = m_pageSize-LINKED_HEADER_SIZE;
 		}
 
 	//
@@ -95,7 +95,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 		// The 4-byte content length sits at offset 12, so this page carries m_userPageSize-4 bytes
 		// and each continuation page a full m_userPageSize. With 1024-byte pages and length 2000,
 		// that is 1008 bytes here and 992 from the first continuation page.
-		int length = getInt( HEADER_SIZE1 );
+		int length = getInt( LINKED_HEADER_SIZE );
 		byte[] dest = new byte[length];
 
 		int pos   = 16;
@@ -109,7 +109,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 			length -= count;
 
 			count = Math.min( length, m_userPageSize );
-			System.arraycopy( m_contPages[i].getData(), HEADER_SIZE1, dest, pos, count );
+			System.arraycopy( m_contPages[i].getData(), LINKED_HEADER_SIZE, dest, pos, count );
 			}
 
 		return dest;
@@ -128,7 +128,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 			pos -= m_pageSize;
 
 			OldLinkedPage page = m_contPages[pos / m_userPageSize];
-			return page.getInt( HEADER_SIZE1+pos%m_userPageSize );
+			return page.getInt( LINKED_HEADER_SIZE+pos%m_userPageSize );
 			}
 		}
 
@@ -153,7 +153,7 @@ public abstract class OldMultiPage extends OldLinkedPage
 			pos -= m_pageSize;
 
 			OldLinkedPage page = m_contPages[pos/m_userPageSize];
-			b = page.getData()[HEADER_SIZE1+pos%m_userPageSize];
+			b = page.getData()[LINKED_HEADER_SIZE+pos%m_userPageSize];
 			}
 
 		return b&255;

@@ -275,11 +275,11 @@ public final class OldFileWriter {
         byte[] dataManager = newPage(OldPageTypes.BLOCK_MANAGER_PAGE);
         dataManager[OldBTreePage.KEY_TYPE_CODE_OFFSET] = 15;
         dataManager[OldBTreePage.VALUE_TYPE_CODE_OFFSET] = 16;
-        setReservePos(dataManager, OldBTreePage.HEADER_SIZE2);
+        setReservePos(dataManager, OldBTreePage.BTREE_HEADER_SIZE);
         byte[] names = newPage(OldPageTypes.BTREE_PAGE);
         names[OldBTreePage.KEY_TYPE_CODE_OFFSET] = 10;
         names[OldBTreePage.VALUE_TYPE_CODE_OFFSET] = 15;
-        setReservePos(names, OldBTreePage.HEADER_SIZE2);
+        setReservePos(names, OldBTreePage.BTREE_HEADER_SIZE);
         byte[] mapper = newPage(OldPageTypes.MAPPER_PAGE);
         byte[] mapperData = newPage(OldPageTypes.MAPPER_DATA_PAGE);
         // Class versions (object id 0) in ascending order, from page 6 on
@@ -321,10 +321,10 @@ public final class OldFileWriter {
 
         // Object mapper: one directory entry, one mapper data page of 8-byte ids
         OldBuffer.writeInt(mapper, OldMapperPage.ENTRY_COUNT_OFFSET, 1);
-        OldBuffer.writeInt(mapper, OldMapperPage.HEADER_SIZE2, 5);
+        OldBuffer.writeInt(mapper, OldMapperPage.MAPPER_HEADER_SIZE, 5);
         mapperData[OldMapperDataPage.OBJECT_ID_SIZE_OFFSET] = 8;
         mapperData[OldMapperDataPage.PAGE_ID_SIZE_OFFSET] = 4;
-        int pos = OldMapperDataPage.HEADER_SIZE1;
+        int pos = OldMapperDataPage.MAPPER_DATA_HEADER_SIZE;
         for (Map.Entry<Long, Integer> location : locations.entrySet()) {
             OldBuffer.writeInt(mapperData, pos, (int) (location.getKey() >>> 32));
             OldBuffer.writeInt(mapperData, pos + 4, (int) (long) location.getKey());
