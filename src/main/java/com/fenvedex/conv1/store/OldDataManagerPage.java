@@ -10,7 +10,7 @@ public final class OldDataManagerPage extends OldBTreePage
  	/**
 	 * Reads an object buffer, or returns null if the object cannot be located.
 	 */
-    byte[] retrieveObject(long objectId, int objectPageId, OldMapperPage mapper, OldTypeManager tm)
+    byte[] retrieveObject(long objectId, int objectPageId, OldMapperPage mapper, OldTypeManager typeManager)
     {
     	OldDataPage dataPage;
     	if ((dataPage = locateObjectBuffer(objectId, objectPageId, mapper)) == null)
